@@ -126,10 +126,10 @@ public class Clipboard {
 					for(int i = 0; i < cnt; i++) {
 						String MIME = (String) getMimeType.invoke(clipdescr, i);
 
-						// The description's MIME index is used as the item index. This assumes
-						// item i belongs to MIME type i.
+						// The app's clips hold one item under all their MIME types, so the value
+						// is read from item 0.
 						if(MIME.compareTo(mimeType) == 0) {
-							Object item = getItemAt.invoke(clip, i);
+							Object item = getItemAt.invoke(clip, 0);
 
 							if(TEXT_PLAIN_MIMETYPE.compareTo(mimeType) == 0) {
 								result = getText.invoke(item).toString();
