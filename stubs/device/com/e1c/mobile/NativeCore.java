@@ -1,6 +1,7 @@
 // Stand-in for the app's native core, which is not part of this project: Robolectric shadows of
-// every native method of the Java side. Each call is recorded with its arguments (HTTP body chunks
-// are joined per control) and answered as the core would answer.
+// every native method of the Java side (the shadow of an Android subclass extends its parent's
+// shadow). Each call is recorded with its arguments (HTTP body chunks are joined per control) and
+// answered as the core would answer.
 package com.e1c.mobile;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,8 @@ import java.util.function.Predicate;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowTextView;
 
 public class NativeCore {
@@ -198,7 +201,7 @@ public class NativeCore {
 	}
 
 	@Implements(TelephonyToolsImpl.class)
-	public static class TelephonyToolsImplShadow {
+	public static class TelephonyToolsImplShadow extends ShadowBroadcastReceiver {
 		@Implementation
 		protected static void NativeOnSmsReceive(long aNativeTelephonyTools, String sender, String body, long sendTime) {
 			record("NativeOnSmsReceive", aNativeTelephonyTools, sender, body);
@@ -206,7 +209,7 @@ public class NativeCore {
 	}
 
 	@Implements(PushNotificationService.class)
-	public static class PushNotificationServiceShadow {
+	public static class PushNotificationServiceShadow extends ShadowIntentService {
 		@Implementation
 		protected static void NativeFake() {
 			record("NativeFake");

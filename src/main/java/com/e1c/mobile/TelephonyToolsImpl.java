@@ -177,7 +177,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
       sentIntent.putExtra(SMS_INDEX, index + 1);
         
         PendingIntent sentPI = PendingIntent.getBroadcast(App.sActivity, 0,
-            sentIntent, 0);
+            sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>();
         for(int i = 0; i < parts.size(); ++i) {
