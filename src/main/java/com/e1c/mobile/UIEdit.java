@@ -1155,11 +1155,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 		final int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		final int pointerId = ev.getPointerId(pointerIndex);
 		if (pointerId == mPointerId) {
-			// Tracking moves to the other remaining pointer; the stored position uses view
-			// coordinates, not screen ones.
+			// Tracking moves to the other remaining pointer; its position is stored in screen
+			// coordinates, as in onTouchEvent.
 			final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-			mLastMotionDesktopX = ev.getX(newPointerIndex);
-			mLastMotionDesktopY = ev.getY(newPointerIndex);
+			mLastMotionDesktopX = ev.getX(newPointerIndex) + ev.getRawX() - ev.getX();
+			mLastMotionDesktopY = ev.getY(newPointerIndex) + ev.getRawY() - ev.getY() - UIView.sContainerShift;
 			mPointerId = ev.getPointerId(newPointerIndex);
 			mVelocity.start(ev.getEventTime());
 		}
