@@ -26,7 +26,6 @@ public class App extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
 		PushNotificationService.processNewIntent(intent);
 	}
 

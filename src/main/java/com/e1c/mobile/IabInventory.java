@@ -51,7 +51,6 @@ public class IabInventory {
 	 * One purchase, read from the purchase data JSON that the store signed.
 	 */
 	public static class Purchase {
-		String mItemType;
 		String mSku;
 		String mDeveloperPayload;
 		String mToken;
@@ -59,13 +58,12 @@ public class IabInventory {
 		String mSignature;
 
 		public Purchase(String aItemType, String aJson, String aSignature) throws JSONException {
-			mItemType = aItemType;
 			mJson = aJson;
 			mSignature = aSignature;
 			JSONObject o = new JSONObject(aJson);
 			mSku = o.optString("productId");
 			mDeveloperPayload = o.optString("developerPayload");
-			mToken = o.optString("token", o.optString("purchaseToken"));
+			mToken = o.optString("purchaseToken");
 		}
 
 		public String getSku() { return mSku; }
