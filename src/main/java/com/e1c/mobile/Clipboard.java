@@ -70,8 +70,9 @@ public class Clipboard {
 		}
 		else {
 			// Older systems only keep text, so the kind is inferred from the marker prefix.
-			// Unmarked non-empty text counts as plain text.
-			String data = getPlainText();
+			// Unmarked non-empty text counts as plain text. The empty prefix reads the whole text,
+			// marker included.
+			String data = getComplexData(TEXT_PLAIN_MIMETYPE, "");
 
 			if(data == null || data.isEmpty()) {
 				result = false;
@@ -194,7 +195,8 @@ public class Clipboard {
 	/**
 	 * Stores one clip item. Its text is plainText, and its URI carries subtype under mimeType's
 	 * authority. The MIME list always includes text/plain, so other apps can paste the text.
-	 * Before Honeycomb only prefix + subtype is stored as text.
+	 * Before Honeycomb only prefix + subtype, or the plain text when there is no subtype, is
+	 * stored as text.
 	 */
 	static public void setComplexData(String label, String subtype, String plainText, String mimeType, String prefix, String htmlText) {
 
@@ -240,13 +242,11 @@ public class Clipboard {
 		}
 		else {
 			android.text.ClipboardManager clipman = (android.text.ClipboardManager) App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			// When subtype is null, string concatenation stores the prefix followed by "null".
-			clipman.setText(prefix + subtype);
+			clipman.setText(prefix + (subtype != null ? subtype : plainText));
 		}
 	}
 
 	static public void setPlainText(String text) {
-		// The empty prefix and null subtype mean the pre-Honeycomb branch stores "null", not text.
 		setComplexData("text", null, text, null, "", null);
 	}
 

@@ -318,17 +318,17 @@ class HTTPConnectionImpl
                         // it`s redirect
                         // do mUrlConnection.getHeaderField("Location")
                         String newLocation = mUrlConnection.getHeaderField("Location");
-                        if ((newLocation != null) && (newLocation.length() > 0))
+                        if ((newLocation != null) && (newLocation.length() > 0) && (++redirectCount < MAX_REDIRECT_COUNT))
                         {
-                            redirect(newLocation);
+                            // a relative location is resolved against the current URL
+                            redirect(new URL(mUrlConnection.getURL(), newLocation).toString());
                             doRedirect = true;
                         }
                     }
 
                     // At most MAX_REDIRECT_COUNT - 1 redirects are followed. When the limit is
-                    // reached, the redirect response is reported as the result from the new,
-                    // unsent connection.
-                    if (doRedirect && ++redirectCount < MAX_REDIRECT_COUNT)
+                    // reached, the last redirect response is reported as the result.
+                    if (doRedirect)
                     {
                         continue;
                     }
@@ -362,8 +362,8 @@ class HTTPConnectionImpl
                         catch (IOException e)
                         {
                             // For codes outside 2xx, the error body is read instead. For 2xx, the
-                            // IOException propagates to onError. getErrorStream may return null,
-                            // and the read would then throw.
+                            // IOException propagates to onError. getErrorStream returns null when
+                            // there is no body, and then nothing is read.
                             if ((responseCode >= 200) && (responseCode < 300))
                             {
                                 throw e;
@@ -378,7 +378,7 @@ class HTTPConnectionImpl
                             int readCount;
 
                             // Native code returns false to stop the download early.
-                            while (((readCount = inpStream.read(sBuffer)) != -1) && NativeWriteResult(mControl, sBuffer, readCount))
+                            while ((inpStream != null) && ((readCount = inpStream.read(sBuffer)) != -1) && NativeWriteResult(mControl, sBuffer, readCount))
                             {
                             }
                         }
@@ -407,6 +407,17 @@ class HTTPConnectionImpl
             finally
             {
                 stopConnection();
+                if (mInputStream != null)
+                {
+                    try
+                    {
+                        mInputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        // do nothing
+                    }
+                }
             }
         }
     }

@@ -43,7 +43,7 @@ public class SimpleSSLSocket {
                 context.init (null, tm, null);
 
                 Socket socket = new Socket (mHost, mPort);
-                mSSLsocket = (SSLSocket)context.getSocketFactory().createSocket (socket, mHost, mPort, false);
+                mSSLsocket = (SSLSocket)context.getSocketFactory().createSocket (socket, mHost, mPort, true);
 
                 mSSLsocket.startHandshake();
                 if (!HttpsURLConnection.getDefaultHostnameVerifier().verify (mHost, mSSLsocket.getSession())) {
@@ -59,6 +59,14 @@ public class SimpleSSLSocket {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                // a failed handshake leaves no half-open socket behind
+                if (mSSLsocket != null) {
+                    try {
+                        mSSLsocket.close();
+                    } catch (IOException ignored) {
+                    }
+                    mSSLsocket = null;
+                }
             }
             catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -156,6 +164,12 @@ public class SimpleSSLSocket {
     public void Disconnect() {
         DisconnectThread disconnectThread = new DisconnectThread();
         disconnectThread.start();
+        // wait, so that a following Connect's fields are not cleared by this thread
+        try {
+            disconnectThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int ReadBytes (byte [] bytes, int size) {
@@ -169,6 +183,8 @@ public class SimpleSSLSocket {
                 message.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return -1;
             }
         }
 
@@ -192,6 +208,8 @@ public class SimpleSSLSocket {
                 message.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return -1;
             }
         }
 

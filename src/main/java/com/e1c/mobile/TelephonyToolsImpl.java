@@ -28,6 +28,8 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
     
     private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
     public static final String SENT = "SMS_SENT";
+    // only this app holds it, so other apps' SENT broadcasts don't reach the receiver
+    static final String SENT_PERMISSION = "com.e1c.mobile.permission.SMS_SENT";
     public static final String SMS_NUMBERS = "SMS_NUMBERS";
     public static final String SMS_TEXT = "SMS_TEXT";
     public static final String SMS_INDEX = "SMS_INDEX";
@@ -58,7 +60,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
     Activity activity = App.sActivity;
     IntentFilter intentFilter = new IntentFilter(SENT);
     intentFilter.setPriority(999);
-    activity.registerReceiver(mSMSOutReceiver, intentFilter);
+    activity.registerReceiver(mSMSOutReceiver, intentFilter, SENT_PERMISSION, null);
     
     intentFilter = new IntentFilter(SMS_RECEIVED);
     intentFilter.setPriority(999);
@@ -213,8 +215,11 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
             binaryFile.createNewFile();
         }
         FileOutputStream fos = new FileOutputStream(binaryFile);
+        try {
           fos.write(binaryData);
+        } finally {
           fos.close();
+        }
         return filePath;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -249,7 +254,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
             }
           
           sender = messages[0].getOriginatingAddress();
-          long sendTime = new Date().getTime();
+          long sendTime = messages[0].getTimestampMillis();
           if(mNativeTelephonyTools != 0) {
             NativeOnSmsReceive(mNativeTelephonyTools, sender, body.toString(), sendTime);
           }

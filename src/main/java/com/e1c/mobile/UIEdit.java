@@ -9,7 +9,6 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -746,8 +745,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 	
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		// The border is drawn after children with the clip from onDraw replaced, so onDraw's
-		// rounded clip does not cut it.
+		// The border is drawn after children with the clip that onDraw found, as onDraw restores
+		// it, so onDraw's rounded clip does not cut it.
 		if (mBorderWidth > 0 && !mClip.isEmpty()) {
 			sStrokePaint.setStrokeWidth(mBorderWidth);
 			sStrokePaint.setColor(mBorderColor);
@@ -759,7 +758,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 			final float inset = mBorderWidth/2.0f;
 			sTmpRect.set(scrollX + inset, scrollY + inset, this.getWidth()+scrollX - inset, this.getHeight()+scrollY - inset);
 			
-			canvas.clipRect(mClip, Region.Op.REPLACE);
+			canvas.clipRect(mClip);
 			
 			if (mCornerRadius > 0) {
 				canvas.drawRoundRect(sTmpRect, mCornerRadius, mCornerRadius, sStrokePaint);
@@ -773,6 +772,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 		// The clip is saved here for dispatchDraw; an empty clip skips both text and border.
 		canvas.getClipBounds(mClip);
 		if (!mClip.isEmpty()) {
+			canvas.save();
 			if (mClipsToBounds) {
 		
 				final int scrollX = this.getScrollX();
@@ -803,6 +803,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 			}
 			
 			super.onDraw(canvas);
+			canvas.restore();
 		}
 	}
 	
@@ -1222,7 +1223,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 				// line in a 200 px inner field gives 100.
 				int w = (mMultiLine ? l.getWidth() : (int)l.getLineWidth(0)) - (getWidth() - getPaddingRight() - getPaddingLeft());
 				int h = l.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
-				if(startScrolling(velocityX, velocityY, w, h)) {
+				// startScrolling takes a finger's direction, the opposite of the scroll's
+				if(startScrolling(-velocityX, -velocityY, w, h)) {
 					// Fling is bounded to zero through the overflow, never negative.
 					mAutoScroller.fling(getScrollX(), getScrollY(), velocityX, velocityY, 0, Math.max(0, w), 0, Math.max(0, h));	                
 					invalidate();

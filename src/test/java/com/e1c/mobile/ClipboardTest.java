@@ -2,10 +2,13 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.*;
 
+import android.os.Build;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
@@ -38,6 +41,29 @@ public class ClipboardTest {
 		assertKinds(true, false, true);
 		assertEquals("12.5", Clipboard.getNumeric());
 		assertEquals("12,5", Clipboard.getPlainText());
+	}
+
+	@Test
+	public void beforeHoneycombTheKindTravelsInTheText() {
+		Robolectric.buildActivity(App.class).setup();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.GINGERBREAD_MR1);
+		try {
+			Clipboard.setPlainText("hello");
+			assertKinds(true, false, false);
+			assertEquals("hello", Clipboard.getPlainText());
+
+			Clipboard.setDate("20261212", "12.12.2026");
+			assertKinds(false, true, false);
+			assertEquals("20261212", Clipboard.getDate());
+			assertNull(Clipboard.getPlainText());
+
+			Clipboard.setNumeric("12.5", "12,5");
+			assertKinds(false, false, true);
+			assertEquals("12.5", Clipboard.getNumeric());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -70,10 +71,38 @@ public class SimpleSSLSocketTest {
 		assertEquals("hello", new String(read, 0, 5));
 
 		socket.Disconnect();
-		for (int i = 0; i < 100 && (socket.isReadable() || !clientClosed); i++) Thread.sleep(20);
 		assertFalse(socket.isReadable());
 		assertFalse(socket.isWritable());
+		for (int i = 0; i < 100 && !clientClosed; i++) Thread.sleep(20);
 		assertTrue(clientClosed);
+
+		// the same socket connects again at once
+		assertTrue(socket.Connect("localhost", server.getLocalPort()));
+		assertEquals(2, socket.SendBytes("hi".getBytes(), 2));
+		assertEquals(2, socket.ReadBytes(read, 16));
+		socket.Disconnect();
+	}
+
+	@Test
+	public void aFailedHandshakeClosesItsConnection() throws Exception {
+		try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread uncaught[] = new Thread[1];
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught[0] = t);
+			SimpleSSLSocket socket = new SimpleSSLSocket();
+			new Thread(() -> socket.Connect("localhost", plain.getLocalPort())).start();
+			try (Socket s = plain.accept()) {
+				// a server that doesn't speak TLS
+				s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes());
+				s.setSoTimeout(5000);
+				InputStream in = s.getInputStream();
+				while (in.read() != -1) {
+				}
+			}
+			socket.Disconnect();
+			assertNull(uncaught[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	@Test

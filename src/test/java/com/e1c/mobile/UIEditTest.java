@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIEditTest {
@@ -87,6 +88,8 @@ public class UIEditTest {
 		assertEquals(2, edit.getScaleX(), 0);
 		assertEquals(0.5f, edit.getAlpha(), 0);
 
+		// as for an app that targets Android 9 or later, where a clip can only shrink
+		ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ReflectionHelpers.ClassParameter.from(int.class, 28));
 		edit.draw(new Canvas(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
 		assertTrue(UIEdit.sClipPathSupported);
 	}
@@ -179,18 +182,28 @@ public class UIEditTest {
 	@Test
 	public void dragScrollsAnOverflowingFieldAndCancelsNativeOnce() {
 		edit("a single line far too long to fit in forty pixels", 0, 0, 0, false);
+		// left-aligned, so that the text scrolls from 0 through its overflow
+		edit.setGravity(Gravity.LEFT);
+		idle();
+		sync(0, 40, 20, 100, 50);
 		edit.onTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[] {30}, 0));
 		assertEquals(MotionEvent.ACTION_DOWN, NativeCore.last("NativeOnTouchEvent").args[1]);
 		assertEquals(110f, ((float[]) NativeCore.last("NativeOnTouchEvent").args[4])[0], 0);
 		for (int x = 25; x >= 5; x -= 5) edit.onTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[] {x}, 0));
 		edit.onTouchEvent(touch(MotionEvent.ACTION_UP, new float[] {5}, 0));
 		assertEquals(1, cancels());
-		// the release flings the text to its end
+		// the drag takes the text to its end
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		edit.computeScroll();
 		int overflow = (int) edit.getLayout().getLineWidth(0) - edit.getWidth();
 		assertTrue(overflow > 0);
 		assertEquals(overflow, edit.getScrollX());
+
+		// a fling back from the end
+		edit.fling(-2000, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		edit.computeScroll();
+		assertEquals(0, edit.getScrollX());
 	}
 
 	@Test
