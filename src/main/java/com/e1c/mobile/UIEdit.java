@@ -758,8 +758,6 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 			final float inset = mBorderWidth/2.0f;
 			sTmpRect.set(scrollX + inset, scrollY + inset, this.getWidth()+scrollX - inset, this.getHeight()+scrollY - inset);
 			
-			canvas.clipRect(mClip);
-			
 			if (mCornerRadius > 0) {
 				canvas.drawRoundRect(sTmpRect, mCornerRadius, mCornerRadius, sStrokePaint);
 			} else {
