@@ -313,7 +313,7 @@ class HTTPConnectionImpl
                     int responseCode = mUrlConnection.getResponseCode();
                     // Only 301 and 302 are handled here. Other 3xx codes fall through to normal
                     // status and body handling.
-                    if ((responseCode == 301) || (responseCode == 302))
+                    if ((responseCode == HttpURLConnection.HTTP_MOVED_PERM) || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP))
                     {
                         // it`s redirect
                         // do mUrlConnection.getHeaderField("Location")

@@ -113,7 +113,7 @@ public class PushNotificationService extends IntentService {
         builder.setTicker(aText);
         
         // Notification priority is available from API 16
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
         	builder.setPriority(Notification.PRIORITY_HIGH);
          	

@@ -263,7 +263,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 	    setVerticalScrollBarEnabled(false);
 	    setVerticalFadingEdgeEnabled(false);
 	    
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setHorizontalFadingEdgeEnabled(true);
         }
 	    
@@ -517,7 +517,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
         if(aShow) {
         	InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
         	if (imm != null) {
-        		if (Build.VERSION.SDK_INT >= 14) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         			try {
 	        			// The viewClicked method is looked up by reflection and any failure is
 	        			// ignored, so the keyboard is still requested afterwards.
@@ -589,7 +589,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
     {
     	if (mMultiLine != multiLine) {
 	    	mMultiLine = multiLine;
-	    	if (Build.VERSION.SDK_INT >= 11) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	            setHorizontalFadingEdgeEnabled(!multiLine);
 	        }
 	    	// Single-line fields select all their text on focus; multiline ones keep the caret.
@@ -614,7 +614,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 		        	flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS; 
 		        	// Below API 21 suggestions are also suppressed by switching to the
 		        	// visible-password variation.
-		        	if (Build.VERSION.SDK_INT < 21)
+		        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		        		variation = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 		        }
 		        else
@@ -645,7 +645,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 	        if(disabled) 
 	        {
 	        	flags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-	        	if (Build.VERSION.SDK_INT < 21)
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 	        		variation = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 	        }
 	        else
@@ -982,7 +982,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 	@SuppressLint({ "NewApi", "PrivateApi" })
     @Override
     protected void onCreateContextMenu(ContextMenu menu) {
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	try {
             		// Installs the action mode callback through reflection; any failure is ignored
             		// and the default menu is used.
@@ -995,7 +995,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
     	super.onCreateContextMenu(menu);
     	
     	// Before API 11 native items go into the classic context menu.
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        String[] items_text = UIEdit.NativeGetContextMenuItemsText(this.getNativeView());
 	        if (items_text != null) {
 	            int[] items_id = UIEdit.NativeGetContextMenuItemsID(this.getNativeView());
