@@ -337,7 +337,7 @@ public class InAppPurchaseManagerImpl {
 	/**
 	 * 36 symbols: the digits followed by the lowercase letters, built once per class.
 	 */
-	private static char[] mSymbols;
+	private static char[] sSymbols;
 	private final Random mRandom = new SecureRandom();
 
 	static {
@@ -346,18 +346,18 @@ public class InAppPurchaseManagerImpl {
 			tmp.append(ch);
 		for (char ch = 'a'; ch <= 'z'; ++ch)
 			tmp.append(ch);
-		mSymbols = tmp.toString().toCharArray();
+		sSymbols = tmp.toString().toCharArray();
 	}
 
 	/**
-	 * Each character is drawn independently from mSymbols with SecureRandom; a length of 0 gives
+	 * Each character is drawn independently from sSymbols with SecureRandom; a length of 0 gives
 	 * an empty string.
 	 */
 	public String getRandomString(int aLength) {
-		char[] mBuf = new char[aLength];
-		for (int idx = 0; idx < mBuf.length; ++idx)
-			mBuf[idx] = mSymbols[mRandom.nextInt(mSymbols.length)];
-		return new String(mBuf);
+		char[] buf = new char[aLength];
+		for (int idx = 0; idx < buf.length; ++idx)
+			buf[idx] = sSymbols[mRandom.nextInt(sSymbols.length)];
+		return new String(buf);
 	}
 
 	private String removeAppNameFromTitle(String aTitle) 

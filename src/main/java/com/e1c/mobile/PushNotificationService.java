@@ -309,7 +309,7 @@ public class PushNotificationService extends IntentService {
             SharedPreferences preferences = null;
             AlarmManager alarmManager;
             PendingIntent pendingIntent;
-            final int threadNotificationId = getNotificationId();
+            final int notificationId = getNotificationId();
             Calendar c = Calendar.getInstance();
             long nowTimeMillis = c.getTimeInMillis();
             preferences = aContext.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
@@ -353,7 +353,7 @@ public class PushNotificationService extends IntentService {
                     Intent runIntent = new Intent(aContext, App.class);
                     runIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent contentIntent = PendingIntent.getActivity(aContext, alarmId, runIntent, 0);
-                    showNotification(aContext, aText, aTitle, aSound, aBadge, contentIntent, null, threadNotificationId);
+                    showNotification(aContext, aText, aTitle, aSound, aBadge, contentIntent, null, notificationId);
                 }
             }
         }
