@@ -62,10 +62,7 @@ class HTTPConnectionImpl
 
     public void init(String aURL) throws IOException
     {
-        URL _url;
-
-        _url = new URL(aURL);
-        mUrlConnection = (HttpURLConnection) _url.openConnection();
+        mUrlConnection = (HttpURLConnection) new URL(aURL).openConnection();
         mUrlConnection.setDefaultUseCaches(false);
         mUrlConnection.setUseCaches(false);
         mUrlConnection.setInstanceFollowRedirects(true);

@@ -33,9 +33,8 @@ public class SimpleSSLSocket {
             SSLContext context = null;
 
             try {
-                KeyStore ks = null;
                 TrustManagerFactory factory = TrustManagerFactory.getInstance (TrustManagerFactory.getDefaultAlgorithm());
-                factory.init (ks);
+                factory.init ((KeyStore) null);
 
                 tm = factory.getTrustManagers();
 

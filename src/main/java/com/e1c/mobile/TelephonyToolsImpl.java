@@ -114,7 +114,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
     if(numbers == null || !supportTelephony())
             return;
       
-    Boolean withAttachment = attachmentPaths != null && attachmentPaths.length != 0;
+    boolean withAttachment = attachmentPaths != null && attachmentPaths.length != 0;
     
     if(withUI) {
       

@@ -515,7 +515,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 	
 	private void showKeyboard(boolean aShow) {
         if(aShow) {
-        	InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        	InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         	if (imm != null) {
         		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         			try {
@@ -806,7 +806,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
 	}
 	
 	boolean resetFocus() {
-		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null && imm.isActive(this)) imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
 		// Soft keyboard is hidden first; App.resetFocus is called only when this view holds focus.
 		return hasFocus() ? App.resetFocus(this) : false;
@@ -875,7 +875,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable, Me
     			mValidatedText = null;
     			Selection.setSelection(e, mValidatedSelectionStart, mValidatedSelectionEnd);
             	
-            	InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            	InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             	if (imm != null) {
             		imm.displayCompletions(this, null);
             		// Keyboard is told the new selection with no composing region.
